@@ -229,7 +229,7 @@ public class RaPluginUtils {
 	public static String getItem(Map<String, String> map, String name) {
 		String item = map.get(name);
 		if(item == null) {
-			throw new IllegalArgumentException("Missing parameter" + name);
+			throw new IllegalArgumentException("Missing parameter " + name);
 		}
 		return item;
 	}
