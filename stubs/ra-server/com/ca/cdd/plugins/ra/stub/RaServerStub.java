@@ -182,10 +182,12 @@ public class RaServerStub {
                 JSONObject application = find(applications(), "name", r.query.get("name"));
                 return application == null ? new JSONObject() : idName(application, "id", "name");
             }
+            // Servers before 6.4 know no embed parameter.
+            boolean below6_4 = ((String) model.get("productVersion")).matches("([0-5]|6\\.[0-3])(\\..*)?");
             JSONArray answer = new JSONArray();
             for (Object application : applications()) {
                 JSONObject entry = idName((JSONObject) application, "id", "name");
-                if ("environments".equals(r.query.get("embed"))) {
+                if ("environments".equals(r.query.get("embed")) && !below6_4) {
                     entry.put("environments", ((JSONObject) application).get("environments"));
                 }
                 answer.add(entry);
@@ -515,7 +517,7 @@ public class RaServerStub {
         jobs.put(job.id, job);
         JSONObject answer = object("id", job.id);
         answer.put("state", job.state);
-        answer.put("description", "Job " + body.get("jobName") + " on " + job.agents + " agents");
+        answer.put("description", "Job " + body.get("jobName") + " on " + job.agents + " agents, manifest version [" + manifest + "]");
         return answer;
     }
 
