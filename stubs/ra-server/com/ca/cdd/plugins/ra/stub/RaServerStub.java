@@ -315,6 +315,9 @@ public class RaServerStub {
             if (job == null || !job.applicationId.equals(r.groups[0])) {
                 return null;
             }
+            if (!"Running".equals(job.state)) {
+                return r.fail(400, "Job " + job.id + " is " + job.state + ", not running");
+            }
             job.state = "Cancelled";
             return object("state", job.state);
         }
