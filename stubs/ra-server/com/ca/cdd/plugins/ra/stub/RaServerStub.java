@@ -351,9 +351,7 @@ public class RaServerStub {
                 if (plan == null) {
                     return failure("Project " + body.get("project") + " has no deployment plan " + planName);
                 }
-                JSONObject answer = startRelease(application, plan, (String) body.get("deployment"), (String) ((List) body.get("environments")).get(0));
-                answer.put("id", answer.remove("releaseId"));
-                return answer;
+                return startRelease(application, plan, (String) body.get("deployment"), (String) ((List) body.get("environments")).get(0));
             }
             case "create-deployment-plan": {
                 if (plan != null) {
@@ -379,7 +377,6 @@ public class RaServerStub {
                 JSONArray results = new JSONArray();
                 for (Object environment : (List) body.get("environments")) {
                     JSONObject started = startRelease(application, plan, (String) body.get("deployment"), (String) environment);
-                    started.put("id", started.remove("releaseId"));
                     started.put("envName", environment);
                     results.add(started);
                 }
@@ -446,7 +443,7 @@ public class RaServerStub {
         release.plan = plan;
         releases.put(release.id, release);
         JSONObject answer = success("Release " + name + " of plan " + plan.get("deploymentPlan") + " started on " + environment);
-        answer.put("releaseId", release.id);
+        answer.put("id", release.id);
         return answer;
     }
 
