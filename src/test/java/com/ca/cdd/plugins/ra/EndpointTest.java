@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -59,14 +61,30 @@ class EndpointTest extends PluginTestSupport {
 
     @Test
     void importBefore6_4AsksEachApplicationForItsEnvironments(@TempDir Path dir) throws Exception {
-        String model = new String(Files.readAllBytes(Paths.get("stubs/ra-model.json")), StandardCharsets.UTF_8);
+        assertEquals("Payments[Development, Testing, Production] Inventory[Development, Staging, Production] "
+                     + "Payroll[Testing, Acceptance, Production]", importedFrom6_3(dir, false));
+    }
+
+    @Test
+    void importBefore6_4GoesOnPastAnApplicationWhoseEnvironmentsFail(@TempDir Path dir) throws Exception {
+        assertEquals("Payments[Development, Testing, Production] Inventory Payroll[Testing, Acceptance, Production]",
+                     importedFrom6_3(dir, true));
+    }
+
+    /** Imports from a 6.3 server with the sample model; without Inventory's environments, their request answers 404. */
+    private static String importedFrom6_3(Path dir, boolean withoutInventoryEnvironments) throws Exception {
+        JSONObject model = (JSONObject) new JSONParser().parse(
+            new String(Files.readAllBytes(Paths.get("stubs/ra-model.json")), StandardCharsets.UTF_8));
+        model.put("productVersion", "6.3.2");
+        if (withoutInventoryEnvironments) {
+            ((JSONObject) ((List<?>) model.get("applications")).get(1)).remove("environments");
+        }
         Path oldModel = dir.resolve("ra-6.3.json");
-        Files.write(oldModel, model.replace("\"6.5.0\"", "\"6.3.2\"").getBytes(StandardCharsets.UTF_8));
+        Files.write(oldModel, model.toJSONString().getBytes(StandardCharsets.UTF_8));
         RaServerStub current = ra;
         ra = new RaServerStub(0, oldModel.toString());
         try {
-            assertEquals("Payments[Development, Testing, Production] Inventory[Development, Staging, Production] "
-                         + "Payroll[Testing, Acceptance, Production]", importedApplications());
+            return importedApplications();
         } finally {
             ra.stop();
             ra = current;
@@ -78,8 +96,8 @@ class EndpointTest extends PluginTestSupport {
         input.setEndPointProperties(endpoint());
         List<ExternalApplication> applications = plugin.getApplications(input).getApplications();
         return applications.stream()
-            .map(application -> application.getName() + application.getEnvironments().stream()
-                .map(environment -> environment.getName()).collect(Collectors.toList()))
+            .map(application -> application.getName() + (application.getEnvironments() == null ? "" : application.getEnvironments().stream()
+                .map(environment -> environment.getName()).collect(Collectors.toList())))
             .collect(Collectors.joining(" "));
     }
 }

@@ -37,7 +37,7 @@ class ValuesTest extends PluginTestSupport {
     void lookupsAreCapped() {
         DynamicValuesInput input = lookup("application", "Payments");
         assertEquals(3, plugin.getValues("projects", input, "", 0).getValues().size());
-        assertEquals(2, plugin.getValues("projects", input, "", 1).getValues().size());
+        assertEquals(1, plugin.getValues("projects", input, "", 1).getValues().size());
     }
 
     @Test

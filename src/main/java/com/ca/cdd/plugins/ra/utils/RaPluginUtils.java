@@ -270,7 +270,7 @@ public class RaPluginUtils {
 
 	/**
 	 * Errors are logged and swallowed, so a failed log lookup never hides the error that caused
-	 * it. The result is empty only when an exception occurs.
+	 * it. The result is empty, or null, when the lookup fails or gives no path.
 	 */
 	private static String downloadLinkToExecutionLogs(ExternalTaskInputs taskInputs, String requestPath, String id) {
 		String logFilePath = "";
@@ -281,9 +281,10 @@ public class RaPluginUtils {
 			}
 			if (StringUtils.isBlank(logFilePath)) {
 				log.error(String.format("Failed to get execution logs for Id: [%s].", id));
-			}	
-			logFilePath = String.format("<a href=\"%s/%s\" target=\"_blank\">Download execution data</a>", taskInputs.getEndPointProperties().get("url"), logFilePath);
-			log.debug("Execution Log file path: [{}]", logFilePath);
+			} else {
+				logFilePath = String.format("<a href=\"%s/%s\" target=\"_blank\">Download execution data</a>", taskInputs.getEndPointProperties().get("url"), logFilePath);
+				log.debug("Execution Log file path: [{}]", logFilePath);
+			}
 		} catch (Exception e) {
 			log.error(String.format("An error occurred while trying to get get execution logs for Id [%s]. Error is: [%s].", id, e.getMessage()));
 		}	

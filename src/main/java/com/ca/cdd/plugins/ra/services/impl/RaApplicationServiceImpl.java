@@ -47,7 +47,7 @@ public class RaApplicationServiceImpl implements ApplicationService {
 
                 externalApplication.setEnvironments(externalEnvironments);
 
-            } catch (URISyntaxException | ParseException | IOException e) {
+            } catch (URISyntaxException | ParseException | IOException | RuntimeException e) {
                 String msg = String.format("Failed getting environments for application %s at url %s",
                                            externalApplication.getName(),
                                            endPointProperties.get("url"));

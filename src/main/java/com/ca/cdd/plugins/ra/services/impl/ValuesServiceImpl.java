@@ -228,7 +228,7 @@ public class ValuesServiceImpl implements ValuesService {
         if (response != null) {
 
             Iterator<String> it = response.iterator();
-            while (it.hasNext() && (pairs.size() <= maxResult)) {
+            while (it.hasNext() && (pairs.size() < maxResult)) {
                 String item = it.next();
                 if (((item.toLowerCase()).contains(filter.toLowerCase())) ) {
                     pairs.add(new SerializablePair(item,item));
@@ -532,7 +532,7 @@ public class ValuesServiceImpl implements ValuesService {
 
         if (resourceList != null) {
 
-            for (int i=0; i < resourceList.size() && (resourceOutputList.size() <= maxResult); i++) {
+            for (int i=0; i < resourceList.size() && (resourceOutputList.size() < maxResult); i++) {
 
                 ResourceIdNameResponse externalResource = resourceList.get(i);
 
