@@ -204,7 +204,7 @@ public class RunDeploymentTask {
     }
 
     private void loadManifestIfRequired(ExternalTaskInputs taskInputs) throws CommunicationException, IOException, URISyntaxException, SAXException {
-        String manifestXML = (String) taskInputs.getTaskProperties().get("deployment_plan_manifest");
+        String manifestXML = taskInputs.getTaskProperties().get("deployment_plan_manifest");
         if (StringUtils.isNotEmpty(manifestXML)) {
             validateXMLScheme(manifestXML);
             loadManifest(taskInputs);
@@ -216,7 +216,7 @@ public class RunDeploymentTask {
      * the result is still returned.
      */
     private void setBuildNumberOnResult(ExternalTaskInputs externalTaskInputs, ExternalTaskResult result) {
-        String build = (String) externalTaskInputs.getTaskProperties().get("build");
+        String build = externalTaskInputs.getTaskProperties().get("build");
         if (build == null) {
             return;
         }
@@ -352,7 +352,7 @@ public class RunDeploymentTask {
      * nested inside the "An error occurred" message.
      */
     private String getApplicationId(ExternalTaskInputs taskInputs) {
-        String applicationName = (String) taskInputs.getTaskProperties().get("application");
+        String applicationName = taskInputs.getTaskProperties().get("application");
 
         Map<String, String> queryParams = new HashMap<>();
         queryParams.put("name", applicationName);
@@ -389,7 +389,7 @@ public class RunDeploymentTask {
      * Same resolution and wrapping rules as getApplicationId, scoped to the given application id.
      */
     private String getProjectId(ExternalTaskInputs taskInputs, String applicationId) {
-        String projectName = (String) taskInputs.getTaskProperties().get("project");
+        String projectName = taskInputs.getTaskProperties().get("project");
 
         Map<String, String> queryParams = new HashMap<>();
         queryParams.put("name", projectName);
@@ -448,7 +448,7 @@ public class RunDeploymentTask {
     }
 
     private String getDeploymentPlanId(ExternalTaskInputs taskInputs, String applicationId, String projectId) {
-        String deploymentPlanName = (String) taskInputs.getTaskProperties().get("deploymentPlan");
+        String deploymentPlanName = taskInputs.getTaskProperties().get("deploymentPlan");
 
         Map<String, String> queryParams = new HashMap<>();
         queryParams.put("name", deploymentPlanName);
@@ -470,7 +470,7 @@ public class RunDeploymentTask {
                 // The plan name returned by the server must match the requested name, ignoring
                 // case. Any other plan counts as not found, which lets runNewDeployment create it
                 // when createDeploymentPlan is set.
-                if (!((String) taskInputs.getTaskProperties().get("deploymentPlan")).equalsIgnoreCase(deploymentPlan)) {
+                if (!taskInputs.getTaskProperties().get("deploymentPlan").equalsIgnoreCase(deploymentPlan)) {
                     return null;
                 }
                 return deploymentPlanId;
@@ -543,7 +543,7 @@ public class RunDeploymentTask {
         if (isJSONSuccessful(response)) {
             return getResultFromDeploymentsList(
                 response,
-                (String) taskInputs.getTaskProperties().get("environment"),
+                taskInputs.getTaskProperties().get("environment"),
                 description,
                 taskInputs.getExecutionContext());
         } else {
@@ -698,11 +698,11 @@ public class RunDeploymentTask {
     }
 
     private HttpEntity createRunDeploymentHttpEntity(Map<String, String> taskProperties) throws IOException {
-        String application = (String) taskProperties.get("application");
-        String deploymentPlan = (String) taskProperties.get("deploymentPlan");
-        String build = (String) taskProperties.get("build");
-        String project = (String) taskProperties.get("project");
-        String environment = (String) taskProperties.get("environment");
+        String application = taskProperties.get("application");
+        String deploymentPlan = taskProperties.get("deploymentPlan");
+        String build = taskProperties.get("build");
+        String project = taskProperties.get("project");
+        String environment = taskProperties.get("environment");
         String deploymentName = getOrGenerateDeploymentName(taskProperties, deploymentPlan, environment);
 
         Map<String, Object> obj = new HashMap<>();

@@ -261,7 +261,7 @@ public class RaPluginUtils {
 				String errorMsg ="Error - the task is not associated with any build number.";
 				log.error(errorMsg);
 				// The jobId from the execution context fills the %s in the path.
-				errorMsg = appendExecutionLogLink(taskInputs, "/datamanagement/ra/administration/v5//jobs/%s/logs", (String) taskInputs.getExecutionContext().get("jobId"), errorMsg);
+				errorMsg = appendExecutionLogLink(taskInputs, "/datamanagement/ra/administration/v5//jobs/%s/logs", taskInputs.getExecutionContext().get("jobId"), errorMsg);
 				externalTaskResult = ExternalTaskResult.createResponseForFailure("Failed", errorMsg);
 			}
 		}

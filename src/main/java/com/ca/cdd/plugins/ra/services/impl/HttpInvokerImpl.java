@@ -7,7 +7,6 @@ import java.net.UnknownHostException;
 
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.Entity;
-import javax.ws.rs.client.WebTarget;
 import javax.ws.rs.core.Response;
 
 import org.jboss.resteasy.client.jaxrs.ResteasyWebTarget;
@@ -53,7 +52,7 @@ public class HttpInvokerImpl implements Invoker {
 				throw new RuntimeException(message);
 			}
 
-			String responseString = (String)response.readEntity(String.class);
+			String responseString = response.readEntity(String.class);
 
 			log.debug("Response returned: [{}].", responseString);
 
@@ -77,9 +76,9 @@ public class HttpInvokerImpl implements Invoker {
 		Response response;
 		// A null or empty body sends the request with no entity.
 		if ((body != null) && (!body.isEmpty())) {
-			response = ((WebTarget)raClient.target(url).register(new BasicAuthentication(username, password))).request(new String[] { "application/json" }).method(method, Entity.json(body));
+			response = raClient.target(url).register(new BasicAuthentication(username, password)).request("application/json").method(method, Entity.json(body));
 		} else {
-			response = ((WebTarget)raClient.target(url).register(new BasicAuthentication(username, password))).request(new String[] { "application/json" }).method(method);
+			response = raClient.target(url).register(new BasicAuthentication(username, password)).request("application/json").method(method);
 		}
 
 		if (response != null) {

@@ -10,7 +10,6 @@ import com.ca.rp.plugins.dto.model.ExternalTaskResult;
 import com.ca.rp.plugins.dto.model.ResourceIdNameResponse;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.jayway.jsonpath.JsonPath;
-import com.jayway.jsonpath.Predicate;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -64,7 +63,7 @@ public class RunProcessImpl implements RunProcessService {
     // The result is then passed with the "build" task property to
     // RaPluginUtils.setDeploymentChange.
     ExternalTaskResult result = runProcess(taskInputs);
-    return RaPluginUtils.setDeploymentChange(taskInputs, result, (String) taskInputs.getTaskProperties().get("build"));
+    return RaPluginUtils.setDeploymentChange(taskInputs, result, taskInputs.getTaskProperties().get("build"));
   }
 
 
@@ -113,7 +112,7 @@ public class RunProcessImpl implements RunProcessService {
 
     try {
       // The jobId stored by runNewProcess is what tells a poll apart from the first call.
-      String jobId = (String) taskInputs.getExecutionContext().get("jobId");
+      String jobId = taskInputs.getExecutionContext().get("jobId");
       if (jobId == null) {
         // first iteration
         return runNewProcess(taskInputs);
@@ -149,7 +148,7 @@ public class RunProcessImpl implements RunProcessService {
       // Stored so the next call polls this job instead of starting a new one.
       taskInputs.getExecutionContext().put("jobId", processId);
       return ExternalTaskResult.createResponseForRunning(state, description + " state: " + state, 0.0f,
-          (long) POLLING_INTERVAL, taskInputs.getExecutionContext());
+          POLLING_INTERVAL, taskInputs.getExecutionContext());
     } else {
       logger.error("Run process failed start new process [" + description + "]");
       return ExternalTaskResult.createResponseForFailure("Failed to Start", description + " state: " + state,
@@ -167,7 +166,7 @@ public class RunProcessImpl implements RunProcessService {
 
 
   private ExternalTaskResult createProcessStatusResult(JSONObject statusResponse, ExternalTaskInputs taskInputs) {
-    String jobId = (String) taskInputs.getExecutionContext().get("jobId");
+    String jobId = taskInputs.getExecutionContext().get("jobId");
 
     JSONObject jobStateAndRequestsDto = (JSONObject) statusResponse.get("jobStateAndRequestsDto");
 
@@ -186,7 +185,7 @@ public class RunProcessImpl implements RunProcessService {
       case "inqueue":
 
         return ExternalTaskResult.createResponseForRunning(jobState, "job " + jobId + " is in state " + jobState,
-            calculateProgress(statusResponse), (long) POLLING_INTERVAL, taskInputs.getExecutionContext());
+            calculateProgress(statusResponse), POLLING_INTERVAL, taskInputs.getExecutionContext());
       case "finished":
         description = RaPluginUtils.appendExecutionLogLink(taskInputs,
             "/datamanagement/ra/administration/v5//jobs/%s/logs", jobId,
@@ -317,8 +316,7 @@ public class RunProcessImpl implements RunProcessService {
     String path = getServerTypesExtension(taskInputs);
     String response = getRaResources(taskInputs.getEndPointProperties(), path);
     // Collects the IDs of every entry with selected == true at any depth of the mapping.
-    List<String> node = (List) JsonPath.read(response, "$..[?(@.selected==true)].id", new Predicate[0]);
-    return node;
+    return JsonPath.read(response, "$..[?(@.selected==true)].id");
   }
 
   private String getAgentsExtension(ExternalTaskInputs taskInputs, Long serverTypeId) throws Exception {
@@ -351,14 +349,13 @@ public class RunProcessImpl implements RunProcessService {
     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss_SSS");
 
     String runTimeStamp = formatter.format(new Date());
-    boolean run = true;
     String fileName = this.getFileName(externalTaskInputs);
     // Job name is processId_tagId_timestamp, e.g. process 12 and tag 7 give "12_7_" followed by
     // the timestamp. The millisecond timestamp keeps names apart across runs.
     String processName = this.getProcessId(externalTaskInputs) + "_" + getTag(externalTaskInputs) + "_" + runTimeStamp;
     Map<String, Object> obj = new HashMap<>();
     obj.put("jobName", processName);
-    obj.put("run", run);
+    obj.put("run", true);
     obj.put("manifestFileVersion", fileName);
     List<String> serverTypes = getServerTypes(externalTaskInputs);
     obj.put("serverType2envServerIds", getAgents(externalTaskInputs, serverTypes));
@@ -371,7 +368,7 @@ public class RunProcessImpl implements RunProcessService {
    * With no manifest property, nothing is uploaded and the version is "".
    */
   private String getFileName(ExternalTaskInputs externalTaskInputs) throws Exception {
-    String manifest = (String) externalTaskInputs.getTaskProperties().get("manifest");
+    String manifest = externalTaskInputs.getTaskProperties().get("manifest");
     String fileName = "";
     int availableManifestCount = 0;
     if (!StringUtils.isEmpty(manifest)) {
@@ -432,7 +429,7 @@ public class RunProcessImpl implements RunProcessService {
       if (list == null) {
         return null;
       }
-      return (List) mapper.readValue(list.toString(), List.class);
+      return mapper.readValue(list.toString(), List.class);
     } else {
       return null;
     }
@@ -457,8 +454,8 @@ public class RunProcessImpl implements RunProcessService {
 
   private void uploadFile(ExternalTaskInputs externalTaskInputs, String manifest) throws Exception {
     // The uploaded part is named process_tag.xml, from the task's display names.
-    String textFileName = (String) externalTaskInputs.getTaskProperties().get("process") + "_"
-        + (String) externalTaskInputs.getTaskProperties().get("tag")
+    String textFileName = externalTaskInputs.getTaskProperties().get("process") + "_"
+        + externalTaskInputs.getTaskProperties().get("tag")
         + ".xml";
     MultipartEntityBuilder builder = MultipartEntityBuilder.create();
 
@@ -485,7 +482,7 @@ public class RunProcessImpl implements RunProcessService {
       if (response.getStatusLine().getStatusCode() != 200) {
         throw new IllegalArgumentException("Failed to upload manifest. Check that your XML reflects the required "
             + "structure for the process and the process-manifests repository is not overloaded for process id "
-            + (String) externalTaskInputs.getTaskProperties().get("process"));
+            + externalTaskInputs.getTaskProperties().get("process"));
       }
     } finally {
       // Errors from close are only logged, so they never replace an exception from the upload.
@@ -504,15 +501,15 @@ public class RunProcessImpl implements RunProcessService {
    * the execution context for later calls and polls.
    */
   private String getApplication(ExternalTaskInputs externalTaskInputs) throws Exception {
-    String id = (String) externalTaskInputs.getExecutionContext().get("application");
+    String id = externalTaskInputs.getExecutionContext().get("application");
     if (id == null) {
       String response = getRaResources(externalTaskInputs.getEndPointProperties(),
           "/datamanagement/a/api/v4/applications");
       id = RaPluginUtils.getJsonElement(response, "name",
-          (String) externalTaskInputs.getTaskProperties().get("application"));
+          externalTaskInputs.getTaskProperties().get("application"));
       if (id == null) {
         throw new IllegalArgumentException("failed to find application: "
-            + (String) externalTaskInputs.getTaskProperties().get("application"));
+            + externalTaskInputs.getTaskProperties().get("application"));
       }
       id = RaPluginUtils.getJsonNode(id, "id").asText();
     }
@@ -524,17 +521,17 @@ public class RunProcessImpl implements RunProcessService {
    * Needs the application ID first, because environments are listed per application.
    */
   private String getEnvironment(ExternalTaskInputs externalTaskInputs) throws Exception {
-    String id = (String) externalTaskInputs.getExecutionContext().get("environment");
+    String id = externalTaskInputs.getExecutionContext().get("environment");
     if (id == null) {
       String applicationId = getApplication(externalTaskInputs);
       String path = "/datamanagement/a/api/v4/applications/" + applicationId + "/environments";
       String response = getRaResources(externalTaskInputs.getEndPointProperties(), path);
       id = RaPluginUtils.getJsonElement(response, "name",
-          (String) externalTaskInputs.getTaskProperties().get("environment"));
+          externalTaskInputs.getTaskProperties().get("environment"));
 
       if (id == null) {
         throw new IllegalArgumentException("failed to find environment: "
-            + (String) externalTaskInputs.getTaskProperties().get("environment"));
+            + externalTaskInputs.getTaskProperties().get("environment"));
       }
       id = RaPluginUtils.getJsonNode(id, "id").asText();
 
@@ -544,14 +541,14 @@ public class RunProcessImpl implements RunProcessService {
   }
 
   private String getProcessId(ExternalTaskInputs externalTaskInputs) throws Exception {
-    String id = (String) externalTaskInputs.getExecutionContext().get("processId");
+    String id = externalTaskInputs.getExecutionContext().get("processId");
     if (id == null) {
       String processes = getProcessItem(externalTaskInputs).toString();
       // Takes the ID of the first process whose path matched in getProcessItem.
-      id = (String) JsonPath.read(processes, "$.[0].id", new Predicate[0]);
+      id = JsonPath.read(processes, "$.[0].id");
       if (id == null) {
         throw new Exception(
-            "failed to find process: " + (String) externalTaskInputs.getTaskProperties().get("process"));
+            "failed to find process: " + externalTaskInputs.getTaskProperties().get("process"));
       }
       externalTaskInputs.getExecutionContext().put("processId", id);
     }
@@ -559,20 +556,20 @@ public class RunProcessImpl implements RunProcessService {
   }
 
   private String getTag(ExternalTaskInputs externalTaskInputs) throws Exception {
-    String id = (String) externalTaskInputs.getExecutionContext().get("tag");
+    String id = externalTaskInputs.getExecutionContext().get("tag");
     // An empty cached value is resolved again, as well as a missing one.
     if (StringUtils.isEmpty(id)) {
       List<String> response = getProcessItem(externalTaskInputs);
       // Single quotes are escaped so a name cannot close the JsonPath string literal early.
       // Example: O'Brien becomes O\'Brien.
-      String tagName = ((String) externalTaskInputs.getTaskProperties().get("tag")).replaceAll("'","\\\\'");
+      String tagName = externalTaskInputs.getTaskProperties().get("tag").replaceAll("'","\\\\'");
 
       // Searches for the tag name at any depth under the matched process entries; the first match
       // wins.
-      List<String> tag = (List) JsonPath.read(response, "$..[?(@.name=='" + tagName + "')].id", new Predicate[0]);
+      List<String> tag = JsonPath.read(response, "$..[?(@.name=='" + tagName + "')].id");
 
       if (tag.isEmpty() || StringUtils.isEmpty(tag.get(0).toString())) {
-        throw new Exception("failed to find tag: " + (String) externalTaskInputs.getTaskProperties().get("tag"));
+        throw new Exception("failed to find tag: " + externalTaskInputs.getTaskProperties().get("tag"));
       }
 
       id = tag.get(0).toString();
@@ -583,11 +580,11 @@ public class RunProcessImpl implements RunProcessService {
 
   public List<String> getProcessItem(ExternalTaskInputs externalTaskInputs) throws Exception {
     // An empty process name is rejected before any request is made.
-    if (StringUtils.isEmpty((CharSequence) externalTaskInputs.getTaskProperties().get("process"))) {
-      throw new Exception("failed to find process: " + (String) externalTaskInputs.getTaskProperties().get("process"));
+    if (StringUtils.isEmpty(externalTaskInputs.getTaskProperties().get("process"))) {
+      throw new Exception("failed to find process: " + externalTaskInputs.getTaskProperties().get("process"));
     }
 
-    String processName = ((String) externalTaskInputs.getTaskProperties().get("process")).replaceAll("'", "\\\\'");
+    String processName = externalTaskInputs.getTaskProperties().get("process").replaceAll("'", "\\\\'");
     String applicationId = getApplication(externalTaskInputs);
     String environmentId = getEnvironment(externalTaskInputs);
 
@@ -596,7 +593,6 @@ public class RunProcessImpl implements RunProcessService {
 
     String response = getRaResources(externalTaskInputs.getEndPointProperties(), path);
     // Matches on the exact path value, escaped like the tag name in getTag.
-    List<String> processes = (List) JsonPath.read(response, "$..[?(@.path=='" + processName + "')]", new Predicate[0]);
-    return processes;
+    return JsonPath.read(response, "$..[?(@.path=='" + processName + "')]");
   }
 }

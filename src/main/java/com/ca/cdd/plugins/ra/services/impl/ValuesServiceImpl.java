@@ -475,7 +475,7 @@ public class ValuesServiceImpl implements ValuesService {
 
         // Recursive descent finds PROCESS nodes at any depth of the published processes tree, not
         // only at the top level.
-        java.util.List<Map<String,Object>> processes = JsonPath.read(response, "$..[?(@.type=='PROCESS' )]");
+        List<Map<String,Object>> processes = JsonPath.read(response, "$..[?(@.type=='PROCESS' )]");
 
        for (int i=0; i<= processes.size()-1 ; i++) {
            List<String >  tags =  JsonPath.read(processes.get(i), "$.nodes[*].selected");
