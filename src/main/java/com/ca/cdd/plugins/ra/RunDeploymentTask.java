@@ -172,10 +172,8 @@ public class RunDeploymentTask {
      */
     static void validateXMLScheme(String manifestXML) throws IOException, SAXException {
         URL url = Resources.getResource(XSD_MANIFEST);
-        // The string is the W3C XML Schema namespace, the same value as
-        // XMLConstants.W3C_XML_SCHEMA_NS_URI.
         SchemaFactory factory = SchemaFactory
-            .newInstance("http://www.w3.org/2001/XMLSchema");
+            .newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI);
         Schema schema = factory.newSchema(url);
 
         Validator validator = schema.newValidator();
