@@ -137,10 +137,10 @@ public class RunDeploymentTask {
         Map<String, String> taskProperties = taskInputs.getTaskProperties();
 
         try {
-            HttpEntity createaDeploymentPlanJson = createDeploymentPlanRequestBody(taskProperties);
+            HttpEntity createDeploymentPlanJson = createDeploymentPlanRequestBody(taskProperties);
 
             JSONObject statusResponse =
-                RaPluginUtils.executePostRequest(taskInputs.getEndPointProperties(), CREATE_DEPLOYMENT_PLAN_PATH, createaDeploymentPlanJson);
+                RaPluginUtils.executePostRequest(taskInputs.getEndPointProperties(), CREATE_DEPLOYMENT_PLAN_PATH, createDeploymentPlanJson);
 
             logger.info("Response returned: [{}].", statusResponse.toString());
             String description = (String) statusResponse.get("description");
@@ -265,7 +265,7 @@ public class RunDeploymentTask {
         // the next invocation.
         if((RaPluginUtils.getProperty(taskInputs.getTaskProperties(), "createArtifactPackage")) && !taskInputs.getExecutionContext().containsKey("artifactPackageCreatedAndAssigned")) {
             logger.info("Creating and assigning an Artifact Package to a Deployment Plan...");
-            return createAnArtifactPackageAndAssignToDploymentPlan(taskInputs);
+            return createAnArtifactPackageAndAssignToDeploymentPlan(taskInputs);
         }
 
         // The manifest is validated against the bundled XSD before it is uploaded, so invalid XML
@@ -273,10 +273,10 @@ public class RunDeploymentTask {
         // reports with the manifest upload message.
         loadManifestIfRequired(taskInputs);
 
-        HttpEntity deploymentStatusJson = createRunDeploymentHttpEntity(taskInputs.getTaskProperties());
+        HttpEntity runDeploymentJson = createRunDeploymentHttpEntity(taskInputs.getTaskProperties());
         JSONObject statusResponse =
-            RaPluginUtils.executePostRequest(taskInputs.getEndPointProperties(), RUN_DEPLOYMENT_PATH, deploymentStatusJson);
-        logger.info("RA task executed http request [" + deploymentStatusJson.toString() + "] Response was [" + statusResponse.toString() + "]");
+            RaPluginUtils.executePostRequest(taskInputs.getEndPointProperties(), RUN_DEPLOYMENT_PATH, runDeploymentJson);
+        logger.info("RA task executed http request [" + runDeploymentJson.toString() + "] Response was [" + statusResponse.toString() + "]");
         String description = (String) statusResponse.get("description");
         if (isJSONSuccessful(statusResponse)) {
             // Storing the id makes the next invocation poll this deployment instead of starting a
@@ -293,7 +293,7 @@ public class RunDeploymentTask {
         }
     }
 
-    private ExternalTaskResult createAnArtifactPackageAndAssignToDploymentPlan(ExternalTaskInputs taskInputs) {
+    private ExternalTaskResult createAnArtifactPackageAndAssignToDeploymentPlan(ExternalTaskInputs taskInputs) {
         Map<String, String> taskProperties = taskInputs.getTaskProperties();
 
         try {
@@ -872,8 +872,8 @@ public class RunDeploymentTask {
         Boolean flag = false;
         // String.valueOf turns a missing stageState into "null", which simply does not match,
         // instead of throwing.
-        String StageState = String.valueOf(releaseStatusResponse.get("stageState"));
-        Boolean isRunningWithError = "Running-With-Errors".equalsIgnoreCase(StageState);
+        String stageState = String.valueOf(releaseStatusResponse.get("stageState"));
+        Boolean isRunningWithError = "Running-With-Errors".equalsIgnoreCase(stageState);
         if (isRunningWithError && null != failStages && !failStages.isEmpty()) {
             flag = true;
         }

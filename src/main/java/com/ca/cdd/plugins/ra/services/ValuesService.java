@@ -15,10 +15,10 @@ public interface ValuesService
     DynamicValuesOutput getProjectValues(DynamicValuesInput dynamicValuesInput, String projectFilter, int limit) throws Exception;
 
     /**
-     * onlyShowDefaultTemplate is a switch that only environment lookups take.
+     * useManifest is a switch that only environment lookups take.
      */
     DynamicValuesOutput getEnvironmentValues(DynamicValuesInput dynamicValuesInput, String environmentFilter, int limit,
-            boolean onlyShowDefaultTemplate) throws Exception;
+            boolean useManifest) throws Exception;
 
     DynamicValuesOutput getDeploymentPlanValues(DynamicValuesInput dynamicValuesInput, String deploymentPlanFilter,
             int limit) throws Exception;

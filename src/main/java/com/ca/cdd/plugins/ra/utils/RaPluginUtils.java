@@ -103,15 +103,15 @@ public class RaPluginUtils {
 	public static String getAllElements(String json, String field, String value) throws IOException{
 		ObjectMapper objectMapper = new ObjectMapper();
 		JsonNode rootNode = objectMapper.readTree(json);
-		JSONArray fillterd = new JSONArray();
+		JSONArray filtered = new JSONArray();
 
 		for (Iterator<JsonNode> elements = rootNode.elements(); elements.hasNext();) {
 			JsonNode node = elements.next();		
 			if(node.get(field) != null && node.get(field).toString().equals(value)){
-				fillterd.add(node);
+				filtered.add(node);
 			}
 		} 
-		return fillterd.toString();		
+		return filtered.toString();		
 	}	
 
 	public static JSONObject executePostRequest(Map<String, String> endpointProperties, String requestPath, HttpEntity jsonEntity) throws URISyntaxException, IOException, CommunicationException {

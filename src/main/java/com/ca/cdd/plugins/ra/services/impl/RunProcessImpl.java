@@ -232,10 +232,10 @@ public class RunProcessImpl implements RunProcessService {
   private String getJobInfoError(ExternalTaskInputs externalTaskInputs) {
     String firstError = "";
     try {
-      String availableManifestPath = String.format("/datamanagement/design/applications/%s/active_jobs/%s/job_info_errors",
+      String jobInfoErrorsPath = String.format("/datamanagement/design/applications/%s/active_jobs/%s/job_info_errors",
           getApplication(externalTaskInputs), externalTaskInputs.getExecutionContext().get("jobId"));
 
-      JSONObject statusResponse = RaPluginUtils.executeGetRequest(externalTaskInputs.getEndPointProperties(), availableManifestPath,
+      JSONObject statusResponse = RaPluginUtils.executeGetRequest(externalTaskInputs.getEndPointProperties(), jobInfoErrorsPath,
           Collections.emptyMap());
 
       JSONArray errorList = (JSONArray) statusResponse.get("list");
@@ -262,23 +262,23 @@ public class RunProcessImpl implements RunProcessService {
       float sum = 0.00f;
       for (Object jobServerStateObject : jobServerStates) {
         JSONObject jobServerState = (JSONObject) jobServerStateObject;
-        sum += getSum(jobServerState);
+        sum += getCurrentProgress(jobServerState);
       }
       return sum / jobServerStates.size();
     }
   }
 
-  private float getSum(JSONObject jobServerState) {
-    float sum = 0.00f;
+  private float getCurrentProgress(JSONObject jobServerState) {
+    float progress = 0.00f;
     Object currentProgress = jobServerState.get("currentProgress");
     try {
       // Parsing happens only when the value is non-null, so the catch below can call toString on
-      // it. A failed parse leaves sum at 0.
-      sum = (currentProgress != null) ? Float.parseFloat(currentProgress.toString()) : 0.00f;
+      // it. A failed parse leaves progress at 0.
+      progress = (currentProgress != null) ? Float.parseFloat(currentProgress.toString()) : 0.00f;
     } catch (NumberFormatException e) {
       logger.error(String.format("%s is not a float. Ignore for progress calculation", currentProgress.toString()));
     }
-    return sum;
+    return progress;
   }
 
   /**
@@ -339,8 +339,8 @@ public class RunProcessImpl implements RunProcessService {
   }
 
   /**
-   * Order matters: getFileName uploads the manifest and picks its version before the server types
-   * and agents are looked up.
+   * Order matters: getManifestFileVersion uploads the manifest and picks its version before the
+   * server types and agents are looked up.
    */
   private HttpEntity createRunProcessHttpEntity(ExternalTaskInputs externalTaskInputs)
 
@@ -349,14 +349,14 @@ public class RunProcessImpl implements RunProcessService {
     SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd_HH_mm_ss_SSS");
 
     String runTimeStamp = formatter.format(new Date());
-    String fileName = this.getFileName(externalTaskInputs);
+    String manifestFileVersion = this.getManifestFileVersion(externalTaskInputs);
     // Job name is processId_tagId_timestamp, e.g. process 12 and tag 7 give "12_7_" followed by
     // the timestamp. The millisecond timestamp keeps names apart across runs.
-    String processName = this.getProcessId(externalTaskInputs) + "_" + getTag(externalTaskInputs) + "_" + runTimeStamp;
+    String jobName = this.getProcessId(externalTaskInputs) + "_" + getTag(externalTaskInputs) + "_" + runTimeStamp;
     Map<String, Object> obj = new HashMap<>();
-    obj.put("jobName", processName);
+    obj.put("jobName", jobName);
     obj.put("run", true);
-    obj.put("manifestFileVersion", fileName);
+    obj.put("manifestFileVersion", manifestFileVersion);
     List<String> serverTypes = getServerTypes(externalTaskInputs);
     obj.put("serverType2envServerIds", getAgents(externalTaskInputs, serverTypes));
     String jsonText = JSONValue.toJSONString(obj);
@@ -367,9 +367,9 @@ public class RunProcessImpl implements RunProcessService {
   /**
    * With no manifest property, nothing is uploaded and the version is "".
    */
-  private String getFileName(ExternalTaskInputs externalTaskInputs) throws Exception {
+  private String getManifestFileVersion(ExternalTaskInputs externalTaskInputs) throws Exception {
     String manifest = externalTaskInputs.getTaskProperties().get("manifest");
-    String fileName = "";
+    String manifestFileVersion = "";
     int availableManifestCount = 0;
     if (!StringUtils.isEmpty(manifest)) {
       // The count is taken before the upload so getLastManifestAvailable can tell whether exactly
@@ -380,10 +380,10 @@ public class RunProcessImpl implements RunProcessService {
         availableManifestCount = availableManifest.size();
       }
       this.uploadFile(externalTaskInputs, manifest);
-      fileName = this.getLastManifestAvailable(externalTaskInputs, availableManifestCount);
+      manifestFileVersion = this.getLastManifestAvailable(externalTaskInputs, availableManifestCount);
     }
 
-    return fileName;
+    return manifestFileVersion;
   }
 
   /**
@@ -393,7 +393,7 @@ public class RunProcessImpl implements RunProcessService {
    */
   public String getLastManifestAvailable(ExternalTaskInputs externalTaskInputs, int availableManifestCount)
       throws Exception {
-    String fileName = "";
+    String manifestFileVersion = "";
     List<String> manifestList = this.getAvailableManifest(externalTaskInputs);
     if (manifestList == null) {
       throw new GenericPluginException("Fail to retrieve list of available manifest versions.");
@@ -406,11 +406,11 @@ public class RunProcessImpl implements RunProcessService {
     }
     if (!manifestList.isEmpty()) {
       sortManifestByDate(manifestList);
-      fileName = manifestList.get(manifestList.size() - 1).toString();
+      manifestFileVersion = manifestList.get(manifestList.size() - 1).toString();
     }
-    logger.debug("Manifest file version is [" + fileName + "].");
+    logger.debug("Manifest file version is [" + manifestFileVersion + "].");
 
-    return fileName;
+    return manifestFileVersion;
   }
 
   /**

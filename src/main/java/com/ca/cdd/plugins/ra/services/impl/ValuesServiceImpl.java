@@ -95,7 +95,7 @@ public class ValuesServiceImpl implements ValuesService {
     public DynamicValuesOutput getTagValues(DynamicValuesInput dynamicValuesInput, String filter, int maxResult) throws Exception {
 
         String processes = getProcess(dynamicValuesInput);
-        String processID = getitemById(dynamicValuesInput, "process");
+        String processID = getItemById(dynamicValuesInput, "process");
         String tags ;
 
         // An id in the context is matched against the "id" field. Otherwise the name is matched
@@ -104,7 +104,7 @@ public class ValuesServiceImpl implements ValuesService {
             tags = RaPluginUtils.getJsonElement(processes, "id", processID);
         }
         else {
-            processID = getitemByName(dynamicValuesInput, "process");
+            processID = getItemByName(dynamicValuesInput, "process");
             tags = RaPluginUtils.getJsonElement(processes, "path", processID);
         }
 
@@ -139,9 +139,9 @@ public class ValuesServiceImpl implements ValuesService {
 
         // This resolves the application, and getCategoriesRequestPath resolves it again. When the
         // application is given by name, that means two lookup requests.
-        String categoriesRequestPath = getDeploymentTemplatesRequestPath(dynamicValuesInput);
+        String deploymentTemplatesRequestPath = getDeploymentTemplatesRequestPath(dynamicValuesInput);
 
-        return getDynamicValuesOutput(dynamicValuesInput.getEndPointProperties(), filter, categoriesRequestPath, null, maxResult, true);
+        return getDynamicValuesOutput(dynamicValuesInput.getEndPointProperties(), filter, deploymentTemplatesRequestPath, null, maxResult, true);
     }
 
     private String getDeploymentTemplatesRequestPath(DynamicValuesInput dynamicValuesInput) throws Exception {
@@ -182,17 +182,17 @@ public class ValuesServiceImpl implements ValuesService {
 
         // Several plans can share a name. Collapsing them into a set leaves one entry per name,
         // and the set's iteration order is unspecified.
-        Set<String> hs= removeDuplication(resources);
+        Set<String> deploymentPlanNames= removeDuplication(resources);
 
         // return only the name of deployment plan
-        return buildDynamicValuesOutputNoID(hs,filter,maxResult);
+        return buildDynamicValuesOutputNoID(deploymentPlanNames,filter,maxResult);
 }
 
     @Override
     public DynamicValuesOutput getBuildsValues(DynamicValuesInput dynamicValuesInput, String filter, int maxResult) throws Exception {
 
         validateDynamicValuesInput(dynamicValuesInput,true,true);
-        String deploymentPlan = getitemByName(dynamicValuesInput, "deploymentPlan");
+        String deploymentPlan = getItemByName(dynamicValuesInput, "deploymentPlan");
 
         if ( StringUtils.isEmpty(deploymentPlan)) {
             throw new RuntimeException("Deployment Plan must be provided");
@@ -202,19 +202,19 @@ public class ValuesServiceImpl implements ValuesService {
         String response = getRaResources(dynamicValuesInput.getEndPointProperties(), deploymentPlansRequestPath);
 
         // the plan name is passed as a filter value, not concatenated into the path
-        List<String> hs = JsonPath.read(response, "$[?].build",
+        List<String> builds = JsonPath.read(response, "$[?].build",
                 Filter.filter(Criteria.where("deploymentPlan").is(deploymentPlan)));
 
         // Duplicate builds collapse into one entry. Set iteration order decides which builds fall
         // inside maxResult.
-        return buildDynamicValuesOutputNoID(new HashSet<String>(hs), filter, maxResult);
+        return buildDynamicValuesOutputNoID(new HashSet<String>(builds), filter, maxResult);
 
     }
 
     private Set<String> removeDuplication(List<ResourceIdNameResponse> resources) {
-        Set<String>  hs = new HashSet<>();
-        resources.stream().forEach((resource) -> hs.add(resource.getName()));
-        return hs;
+        Set<String>  names = new HashSet<>();
+        resources.stream().forEach((resource) -> names.add(resource.getName()));
+        return names;
     }
 
     /**
@@ -310,27 +310,27 @@ public class ValuesServiceImpl implements ValuesService {
     private String getById (DynamicValuesInput dynamicValuesInput, String item, String path , boolean isList) throws Exception {
 
 
-        SerializablePair applicationContext = getContext(dynamicValuesInput, item);
+        SerializablePair itemContext = getContext(dynamicValuesInput, item);
 
 
-        String applicationId ;
-        if (applicationContext.getKey() != null && !StringUtils.isEmpty(applicationContext.getKey().toString())) {
-            applicationId = applicationContext.getKey().toString();
+        String itemId ;
+        if (itemContext.getKey() != null && !StringUtils.isEmpty(itemContext.getKey().toString())) {
+            itemId = itemContext.getKey().toString();
         }
-        else if (applicationContext.getValue() != null && !StringUtils.isEmpty(applicationContext.getValue().toString())) {
-            applicationId = findResourceByName(applicationContext.getValue().toString(), dynamicValuesInput.getEndPointProperties(), path, isList);
+        else if (itemContext.getValue() != null && !StringUtils.isEmpty(itemContext.getValue().toString())) {
+            itemId = findResourceByName(itemContext.getValue().toString(), dynamicValuesInput.getEndPointProperties(), path, isList);
         }
         else {
             throw new RuntimeException(item+ " must be provided");
         }
-        return applicationId;
+        return itemId;
     }
 
     /**
      * Returns the id from the context, or null when it is absent or empty, so the caller can fall
      * back to the name.
      */
-    private String getitemById (DynamicValuesInput dynamicValuesInput, String item) {
+    private String getItemById (DynamicValuesInput dynamicValuesInput, String item) {
 
         SerializablePair context = getContext(dynamicValuesInput, item);
 
@@ -342,7 +342,7 @@ public class ValuesServiceImpl implements ValuesService {
         return itemId;
     }
 
-    private String getitemByName (DynamicValuesInput dynamicValuesInput, String item) {
+    private String getItemByName (DynamicValuesInput dynamicValuesInput, String item) {
 
         SerializablePair context = getContext(dynamicValuesInput, item);
 
